@@ -32,6 +32,7 @@ public class HtpasswdLoginModule implements LoginModule {
 	
 	private boolean succeeded;
 	private String name;
+	private HtpasswdPrincipal principal;
 	
 	/**
 	 * Shared by every module instance in the JVM, so each realm's htpasswd file is parsed once and
@@ -142,7 +143,8 @@ public class HtpasswdLoginModule implements LoginModule {
 
 	public boolean commit() throws LoginException {
 		if (succeeded) {
-			subject.getPrincipals().add(new HtpasswdPrincipal(name, realm));
+			principal = new HtpasswdPrincipal(name, realm);
+			subject.getPrincipals().add(principal);
 			return true;
 		}
 		return false;
@@ -155,6 +157,8 @@ public class HtpasswdLoginModule implements LoginModule {
 	public boolean logout() throws LoginException {
 		boolean ret = succeeded;
 		succeeded = false;
+		if (principal != null)
+			subject.getPrincipals().remove(principal);
 		return ret;
 	}
 }

@@ -63,6 +63,7 @@ public class HtpasswdLoginModuleTest {
 			assertEquals(user[0], principal.getName());
 			assertEquals("web", principal.getRealm());
 			context.logout();
+			assertTrue(context.getSubject().getPrincipals().isEmpty());
 			assertThrows(user[0], LoginException.class, () -> login("web", EXAMPLE.getParent(), user[0], "wrong"));
 		}
 		assertThrows(LoginException.class, () -> login("web", EXAMPLE.getParent(), "nobody", "apple"));
