@@ -48,11 +48,11 @@ public class HtpasswdLoginModule implements LoginModule {
 			// needs an update, this login module creates a new service and associates it with the realm.
 			
 			// First initialize from local configuration data
-			String v = (String) options.get("htpasswd.etcDir");
+			String etcDir = (String) options.get("htpasswd.etcDir");
 			File htpasswdDir;
 			// The htpasswd.etcDir option takes precedence; otherwise the directory is
 			// <osgi.runner.etcPath>/htpasswd.d, so realm "web" reads .../htpasswd.d/web.htpasswd.
-			if (v == null) {
+			if (etcDir == null) {
 				String baseDir = System.getProperty("osgi.runner.etcPath");
 				if (baseDir == null)
 					throw new LoginException("Could not find property [htpasswd.etcDir] or system property [osgi.runner.etcPath], please chack your configuration.");
@@ -60,7 +60,7 @@ public class HtpasswdLoginModule implements LoginModule {
 				htpasswdDir = new File(baseDirFile, "htpasswd.d");
 			}
 			else
-				htpasswdDir = new File(v);
+				htpasswdDir = new File(etcDir);
 			// A missing directory is only logged; reading the file is still attempted.
 			if (!htpasswdDir.exists()) {
 				log.warn("Htpasswd directory [{}] does not exist, check your configuration.", htpasswdDir);
