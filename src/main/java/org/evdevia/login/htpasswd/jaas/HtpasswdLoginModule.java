@@ -56,8 +56,7 @@ public class HtpasswdLoginModule implements LoginModule {
 				String baseDir = System.getProperty("osgi.runner.etcPath");
 				if (baseDir == null)
 					throw new LoginException("Could not find property [htpasswd.etcDir] or system property [osgi.runner.etcPath], please chack your configuration.");
-				File baseDirFile = new File(baseDir);
-				htpasswdDir = new File(baseDirFile, "htpasswd.d");
+				htpasswdDir = new File(baseDir, "htpasswd.d");
 			}
 			else
 				htpasswdDir = new File(etcDir);
